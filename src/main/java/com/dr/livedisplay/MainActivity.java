@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
                 if (m_isNotPressedSendButton)
                     m_txtDisplay.setBackgroundColor(Color.RED);
                 else
-                    m_btSend.setBackgroundColor(Color.GREEN);
+                    m_btSend.setBackgroundColor(Color.RED);
             }
             m_txtDisplay.setText(m_strOutput);
         }
@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // If this fails, the error is only logged and m_ftD2xx stays null.
             m_ftD2xx = D2xxManager.getInstance(this);
+            SetupD2xxLibrary();
         } catch (D2xxManager.D2xxException ex) {
             Log.e(TAG, ex.toString());
         }

@@ -89,10 +89,10 @@ public class Instructions1Fragment extends Fragment {
 
 	public void updateView(boolean _isEnabled)
 	{
-		// Before onCreateView has bound the buttons, the value is only stored here, and
-		// initControls applies it once they exist.
+		// The value is stored so that initControls applies it whenever the buttons are made
+		// anew; before onCreateView has bound them, it is only stored.
+		m_isEnabled = _isEnabled;
 		if(btIns1 == null) {
-			m_isEnabled = _isEnabled;
 			return;
 		}
 		btIns1.setEnabled(_isEnabled);

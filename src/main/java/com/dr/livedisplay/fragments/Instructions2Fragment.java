@@ -112,11 +112,11 @@ public class Instructions2Fragment extends Fragment {
 
     public void updateView(boolean enable)
     {
-        // Before onCreateView has bound the buttons, the flag is only stored; initControls applies
-        // it once the buttons exist.
+        // The flag is stored so that initControls applies it whenever the buttons are made anew;
+        // before onCreateView has bound them, it is only stored.
+        m_isEnabled = enable;
         if(btIns17 == null)
         {
-            m_isEnabled = enable;
             return;
         }
 
