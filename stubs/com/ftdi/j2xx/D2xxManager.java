@@ -7,8 +7,8 @@ package com.ftdi.j2xx;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 public class D2xxManager {
 
@@ -28,7 +28,8 @@ public class D2xxManager {
     private static ByteArrayOutputStream s_displayReceived = new ByteArrayOutputStream();
     private static FT_Device s_connection;
 
-    private final List<int[]> m_knownIds = new ArrayList<>();
+    // Each known pair of USB ids as vendor id << 16 | product id.
+    private final Set<Integer> m_knownIds = new HashSet<>();
     private int m_listedCount;
 
     public static class D2xxException extends Exception {
@@ -39,7 +40,7 @@ public class D2xxManager {
 
     private D2xxManager() {
         for (int productId : FTDI_PRODUCT_IDS) {
-            m_knownIds.add(new int[]{FTDI_VENDOR_ID, productId});
+            m_knownIds.add(FTDI_VENDOR_ID << 16 | productId);
         }
     }
 
@@ -70,20 +71,18 @@ public class D2xxManager {
         return s_displayReceived.toByteArray();
     }
 
-    public synchronized boolean setVIDPID(int vendorId, int productId) {
-        m_knownIds.add(new int[]{vendorId, productId});
-        return true;
+    public boolean setVIDPID(int vendorId, int productId) {
+        synchronized (D2xxManager.class) {
+            m_knownIds.add(vendorId << 16 | productId);
+            return true;
+        }
     }
 
     /** Counts the devices plugged in whose ids the driver knows: the display, or none. */
     public int createDeviceInfoList(Context context) {
         synchronized (D2xxManager.class) {
-            m_listedCount = 0;
-            for (int[] ids : m_knownIds) {
-                if (s_displayPlugged && ids[0] == s_displayVendorId && ids[1] == s_displayProductId) {
-                    m_listedCount = 1;
-                }
-            }
+            boolean known = m_knownIds.contains(s_displayVendorId << 16 | s_displayProductId);
+            m_listedCount = s_displayPlugged && known ? 1 : 0;
             return m_listedCount;
         }
     }
