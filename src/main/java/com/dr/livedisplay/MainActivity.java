@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
     static final int m_nREADBUF_SIZE = 256;
     int m_nReadSize = 0;
-    boolean m_bThreadIsStopped = true;
+    volatile boolean m_bThreadIsStopped = true;
 
     byte[] m_abrbuf = new byte[m_nREADBUF_SIZE];
     char[] m_acrbuf = new char[m_nREADBUF_SIZE];
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             String stReadString;
-            stReadString = String.copyValueOf(m_acrbuf, 0, m_nReadSize);
+            stReadString = (String) msg.obj;
             // A reply counts as success if "OK!" appears anywhere in the last bytes read.
             if (stReadString.indexOf("OK!") != -1) {
                 // This stays false after send() until setFastMode(true) resets it.
@@ -124,12 +124,13 @@ public class MainActivity extends AppCompatActivity {
                             m_acrbuf[i] = (char) m_abrbuf[i];
                         }
 
-                        // The handler reads m_acrbuf and m_nReadSize when it runs on the main
-                        // thread, not at the time of posting.
+                        // The handler gets a copy of the bytes read, so a later read cannot change
+                        // them before it runs on the main thread.
+                        final String stRead = String.copyValueOf(m_acrbuf, 0, m_nReadSize);
                         m_handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Message msgReadData = m_handler.obtainMessage();
+                                Message msgReadData = m_handler.obtainMessage(0, stRead);
                                 m_handler.sendMessage(msgReadData);
                             }
                         });
@@ -154,7 +155,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         try {
-            // If this fails, the error is only logged and m_ftD2xx stays null.
+            // If this fails, the error is only logged, m_ftD2xx stays null and openDevice opens
+            // nothing.
             m_ftD2xx = D2xxManager.getInstance(this);
             SetupD2xxLibrary();
         } catch (D2xxManager.D2xxException ex) {
@@ -426,6 +428,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return;
             }
+        }
+        if (m_ftD2xx == null) {
+            Toast.makeText(this, "No Connected Device", Toast.LENGTH_SHORT).show();
+            return;
         }
         int devCount;
         // The info list must be built before getDeviceInfoList, and it is built even when the
