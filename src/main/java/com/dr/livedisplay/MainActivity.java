@@ -169,18 +169,18 @@ public class MainActivity extends AppCompatActivity {
         filter.setPriority(500);
         registerReceiver(m_recUsbReceiver, filter);
 
-        m_btSet1 = (Button) findViewById(R.id.btSet1);
-        m_btSet2 = (Button) findViewById(R.id.btSet2);
-        m_btExit = (Button) findViewById(R.id.btExit);
-        m_btSend = (Button) findViewById(R.id.btSend);
-        m_editFontDisplay = (TextView) findViewById(R.id.editFontDisplay);
-        m_checkBigFont = (CheckBox) findViewById(R.id.checkBigFont);
-        m_btOpen = (Button) findViewById(R.id.btOpen);
-        m_txtDisplay = (TextView) findViewById(R.id.txtDisplay);
+        m_btSet1 = findViewById(R.id.btSet1);
+        m_btSet2 = findViewById(R.id.btSet2);
+        m_btExit = findViewById(R.id.btExit);
+        m_btSend = findViewById(R.id.btSend);
+        m_editFontDisplay = findViewById(R.id.editFontDisplay);
+        m_checkBigFont = findViewById(R.id.checkBigFont);
+        m_btOpen = findViewById(R.id.btOpen);
+        m_txtDisplay = findViewById(R.id.txtDisplay);
 
         m_fragIns1 = new Instructions1Fragment();
         m_fragIns2 = new Instructions2Fragment();
-        m_txtVersion = (TextView) findViewById(R.id.txtVersion);
+        m_txtVersion = findViewById(R.id.txtVersion);
 
         setDefaultFragment(m_fragIns1);
 

@@ -37,39 +37,39 @@ public class Instructions1Fragment extends Fragment {
 
 	public void initControls(View view)
 	{
-		btIns1 = (Button)view.findViewById(R.id.btIns1);
+		btIns1 = view.findViewById(R.id.btIns1);
 		// Each button gets its own listener instance. All of them share one onClick that chooses
 		// the pages by view id.
 		btIns1.setOnClickListener(new ButtonListener());
-		btIns2 = (Button)view.findViewById(R.id.btIns2);
+		btIns2 = view.findViewById(R.id.btIns2);
 		btIns2.setOnClickListener(new ButtonListener());
-		btIns3 = (Button)view.findViewById(R.id.btIns3);
+		btIns3 = view.findViewById(R.id.btIns3);
 		btIns3.setOnClickListener(new ButtonListener());
-		btIns4 = (Button)view.findViewById(R.id.btIns4);
+		btIns4 = view.findViewById(R.id.btIns4);
 		btIns4.setOnClickListener(new ButtonListener());
-		btIns5 = (Button)view.findViewById(R.id.btIns5);
+		btIns5 = view.findViewById(R.id.btIns5);
 		btIns5.setOnClickListener(new ButtonListener());
-		btIns6 = (Button)view.findViewById(R.id.btIns6);
+		btIns6 = view.findViewById(R.id.btIns6);
 		btIns6.setOnClickListener(new ButtonListener());
-		btIns7 = (Button)view.findViewById(R.id.btIns7);
+		btIns7 = view.findViewById(R.id.btIns7);
 		btIns7.setOnClickListener(new ButtonListener());
-		btIns8 = (Button)view.findViewById(R.id.btIns8);
+		btIns8 = view.findViewById(R.id.btIns8);
 		btIns8.setOnClickListener(new ButtonListener());
-		btIns9 = (Button)view.findViewById(R.id.btIns9);
+		btIns9 = view.findViewById(R.id.btIns9);
 		btIns9.setOnClickListener(new ButtonListener());
-		btIns10 = (Button)view.findViewById(R.id.btIns10);
+		btIns10 = view.findViewById(R.id.btIns10);
 		btIns10.setOnClickListener(new ButtonListener());
-		btIns11 = (Button)view.findViewById(R.id.btIns11);
+		btIns11 = view.findViewById(R.id.btIns11);
 		btIns11.setOnClickListener(new ButtonListener());
-		btIns12 = (Button)view.findViewById(R.id.btIns12);
+		btIns12 = view.findViewById(R.id.btIns12);
 		btIns12.setOnClickListener(new ButtonListener());
-		btIns13 = (Button)view.findViewById(R.id.btIns13);
+		btIns13 = view.findViewById(R.id.btIns13);
 		btIns13.setOnClickListener(new ButtonListener());
-		btIns14 = (Button)view.findViewById(R.id.btIns14);
+		btIns14 = view.findViewById(R.id.btIns14);
 		btIns14.setOnClickListener(new ButtonListener());
-		btIns15 = (Button)view.findViewById(R.id.btIns15);
+		btIns15 = view.findViewById(R.id.btIns15);
 		btIns15.setOnClickListener(new ButtonListener());
-		btIns16 = (Button)view.findViewById(R.id.btIns16);
+		btIns16 = view.findViewById(R.id.btIns16);
 		btIns16.setOnClickListener(new ButtonListener());
 
 		// Applies the state stored by an earlier updateView call. The field defaults to false, so
