@@ -277,7 +277,6 @@ public class MainActivity extends AppCompatActivity {
     private void setVersion() {
         try {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            int currentVersionNumber = packageInfo.versionCode;
             String currentVersionName = packageInfo.versionName;
             m_txtVersion.setText(currentVersionName);
 
