@@ -151,11 +151,9 @@ public class Instructions2Fragment extends Fragment {
         {
             // The markers are fresh arrays on every click, so the lists handed to sendToDisplay
             // share no array with an earlier send.
-            final byte[] cr = { (byte) 0xd6, 0x30 };
-            final byte[] fs = { (byte) 0xd6, 0x31 };
-            final byte[] forward = { (byte) 0x22 };
-            final byte[] back = { (byte) 0x23 };
-            final byte[] st = { (byte) 0x24 };
+            final byte[] SLOWSPEED = { (byte) 0xd6, 0x30 };
+            final byte[] CAUTION = { (byte) 0xd6, 0x31 };
+            final byte[] FLASH = { (byte) 0x22 };
 
             // Every path through the switch assigns data, so it is never null when sent.
             ArrayList<Object>[] data = null;
@@ -164,21 +162,21 @@ public class Instructions2Fragment extends Fragment {
             {
                 case R.id.btIns17:
                     // Each array element is one line of the message. Its parts go in a fixed
-                    // order: the text bytes, then the two-byte cr or fs marker, then the one-byte
-                    // forward code.
+                    // order: the text bytes, then the two-byte SLOWSPEED or CAUTION marker, then
+                    // the one-byte FLASH code.
                     data = new ArrayList[2];
 
                     data[0] = new ArrayList<>();
                     // ISO8859_7 turns each Greek letter into exactly one byte, so "ΠΡΟΣΟΧΗ"
                     // becomes 7 bytes. Charset.forName throws if the platform lacks this charset.
                     data[0].add("ΠΡΟΣΟΧΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(cr);
-                    data[0].add(forward);
+                    data[0].add(SLOWSPEED);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΣΚΥΛΟΣ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(fs);
-                    data[1].add(forward);
+                    data[1].add(CAUTION);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns18:
@@ -186,18 +184,18 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΑΝΤΙΘΕΤΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(cr);
-                    data[0].add(forward);
+                    data[0].add(SLOWSPEED);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΚΙΝΗΣΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(fs);
-                    data[1].add(forward);
+                    data[1].add(CAUTION);
+                    data[1].add(FLASH);
 
                     data[2] = new ArrayList<>();
                     data[2].add("ΟΧΗΜΑΤΟΣ".getBytes(Charset.forName("ISO8859_7")));
-                    data[2].add(cr);
-                    data[2].add(forward);
+                    data[2].add(SLOWSPEED);
+                    data[2].add(FLASH);
                     break;
 
                 case R.id.btIns19:
@@ -205,13 +203,13 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΠΕΡΙΟΡΙΣΜΕΝΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(cr);
-                    data[0].add(forward);
+                    data[0].add(SLOWSPEED);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΟΡΑΤΟΤΗΤΑ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(cr);
-                    data[1].add(forward);
+                    data[1].add(SLOWSPEED);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns20:
@@ -219,13 +217,13 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΠΡΟΣΟΧΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(fs);
-                    data[0].add(forward);
+                    data[0].add(CAUTION);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΟΜΙΧΛΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(fs);
-                    data[1].add(forward);
+                    data[1].add(CAUTION);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns21:
@@ -233,13 +231,13 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΠΡΟΣΟΧΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(fs);
-                    data[0].add(forward);
+                    data[0].add(CAUTION);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΑΝΤΙΚΕΙΜΕΝΟ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(cr);
-                    data[1].add(forward);
+                    data[1].add(SLOWSPEED);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns22:
@@ -247,13 +245,13 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΠΡΟΣΟΧΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(fs);
-                    data[0].add(forward);
+                    data[0].add(CAUTION);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΧΑΛΑΖΟΠΤΩΣΗ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(cr);
-                    data[1].add(forward);
+                    data[1].add(SLOWSPEED);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns23:
@@ -261,13 +259,13 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("ΝΕΚΡΟ".getBytes(Charset.forName("ISO8859_7")));
-                    data[0].add(fs);
-                    data[0].add(forward);
+                    data[0].add(CAUTION);
+                    data[0].add(FLASH);
 
                     data[1] = new ArrayList<>();
                     data[1].add("ΖΩΟ".getBytes(Charset.forName("ISO8859_7")));
-                    data[1].add(fs);
-                    data[1].add(forward);
+                    data[1].add(CAUTION);
+                    data[1].add(FLASH);
                     break;
 
                 case R.id.btIns24:
@@ -277,8 +275,8 @@ public class Instructions2Fragment extends Fragment {
                     // This text is ASCII only, so the platform default charset gives the same 6
                     // bytes that ISO8859_7 would.
                     data[0].add("80km/h".getBytes());
-                    data[0].add(fs);
-                    data[0].add(forward);
+                    data[0].add(CAUTION);
+                    data[0].add(FLASH);
                     break;
 
                 default:
@@ -287,8 +285,8 @@ public class Instructions2Fragment extends Fragment {
 
                     data[0] = new ArrayList<>();
                     data[0].add("".getBytes());
-                    data[0].add(cr);
-                    data[0].add(forward);
+                    data[0].add(SLOWSPEED);
+                    data[0].add(FLASH);
                     break;
             }
 
