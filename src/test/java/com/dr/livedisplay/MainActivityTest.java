@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** The jobs of MainActivity and its preset fragments, with the app started as Robolectric runs it. */
+/** What MainActivity and its preset fragments do, with the app started as Robolectric runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
